@@ -1,0 +1,10 @@
+package IxriLix.Data.Starfish.Client;
+
+public enum NodeRoles
+{
+	NONE,
+	
+	MASTER,
+	
+	SLAVE
+}

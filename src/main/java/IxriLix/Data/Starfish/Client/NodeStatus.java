@@ -1,0 +1,13 @@
+package IxriLix.Data.Starfish.Client;
+
+public enum NodeStatus
+{
+	/** Online status */
+	ON,
+	
+	/** Shutdown status */
+	OFF,
+	
+	/** Failed status */
+	FAILED
+}

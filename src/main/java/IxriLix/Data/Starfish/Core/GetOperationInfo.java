@@ -1,0 +1,6 @@
+package IxriLix.Data.Starfish.Core;
+
+public class GetOperationInfo {
+    public OperationStatus status;
+    public byte[] value;
+}
