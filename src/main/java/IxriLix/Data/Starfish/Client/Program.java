@@ -11,7 +11,7 @@ public class Program
 		{
 			while (true)
 			{
-				StarfishClient client = new StarfishClient("server=192.168.6.62;port=7778;username=starfish_user;password=PASSWORD_PLACEHOLDER;database=sample_db;table=cookie_mapping;command timeout=5000");
+				StarfishClient client = new StarfishClient(args.length > 0 ? args[0] : "server=192.168.6.62;port=7778;username=starfish_user;password=PASSWORD_PLACEHOLDER;database=sample_db;table=cookie_mapping;command timeout=5000");
 				
 				client.open();
 				
