@@ -242,6 +242,10 @@ public class StarfishClient implements IClient {
 		} else if (connectionState == ConnectionState.OPENED) {
 			try {
 				this.reconnect();
+				connectionInfo.database = database;
+				connectionInfo.table = table;
+				doLogin();
+				buildConnectionInfo();
 				return OperationStatus.SUCCESS;
 			} catch (Exception ex) {
 				this.processConnectProblem(OperationStatus.CONNECT_BROKEN);
@@ -401,7 +405,8 @@ public class StarfishClient implements IClient {
 	}
 
 	private void doLogin() {
-		sessionId = new UUID(0, 0);
+		sessionId = UUID.nameUUIDFromBytes(connectionInfo.database.concat(";")
+				.concat(connectionInfo.table).getBytes());
 	}
 
 	private void buildConnectionInfo() throws Exception {
@@ -510,7 +515,7 @@ public class StarfishClient implements IClient {
 	}
 
 	private void reconnect() throws Exception {
-
+		clusterRouter.checkConnectionsHealth();
 	}
 
 	private boolean campare(byte[] exceptValue, byte[] actualValue) {

@@ -101,6 +101,6 @@ public final class MessageHelper
     public static ExpireTimeInfo getExpireTime(byte[] expireTimeBytes, int startIndex)
     {
         short expireTime = BitConverter.bytesToShort(expireTimeBytes, startIndex);
-        return new ExpireTimeInfo((short) (expireTime >> 14), (short) (expireTime & 0x3FFF));
+        return new ExpireTimeInfo((short) (expireTime >> 14 & 3), (short) (expireTime & 0x3FFF));
     }
 }
