@@ -37,13 +37,14 @@ public class StarfishServer
     }
     
     private final ServerSocket listener;
+    private final Thread acceptor = new Thread(this::accept);
     private final Set<Socket> connections = ConcurrentHashMap.newKeySet();
     private final Map<ByteBuffer, Map<ByteBuffer, Record>> stores = new ConcurrentHashMap<>();
     
     public StarfishServer(int port) throws IOException
     {
         listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        new Thread(this::accept).start();
+        acceptor.start();
     }
     
     public static void main(String[] args) throws Exception
@@ -53,11 +54,12 @@ public class StarfishServer
     }
     
     /**
-     * stops listening and closes the open connections
+     * stops listening and closes the open connections, also one that came in while it stopped
      */
-    public void stop() throws IOException
+    public void stop() throws IOException, InterruptedException
     {
         listener.close();
+        acceptor.join();
         for (Socket connection : connections)
             connection.close();
     }

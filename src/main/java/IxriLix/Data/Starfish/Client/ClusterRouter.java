@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ClusterRouter implements IDisposable
 {
@@ -47,7 +48,7 @@ public class ClusterRouter implements IDisposable
 		clusterDatabaseProxies = new HashMap<Integer, Map<Integer, IDatabase>>();
 		for (Entry<ClusterInfo, NodeInfo> kv : clusterTable.entrySet())
 		{
-			clusterDatabaseProxies.put(kv.getKey().id, new HashMap<Integer, IDatabase>());
+			clusterDatabaseProxies.put(kv.getKey().id, new ConcurrentHashMap<Integer, IDatabase>());
 		}
 	}
 	

@@ -414,7 +414,7 @@ public class StarfishClient implements IClient {
 			clusterRouter.dispose();
 		}
 		synchronized (globleSyncObj) {
-			if (clusterTable == null) {
+			if (clusterTable == null || chunkTable == null) {
 				int totalChunk = 0x00010000;
 				int rangeSpace = 0x7FFFFFFF;
 				int chunkSize = (int) Math.ceil(rangeSpace / (double) totalChunk);
@@ -437,7 +437,7 @@ public class StarfishClient implements IClient {
 				clusterTable.put(clusterInfo, nodeInfo);
 
 				chunkTable = new ArrayList<ChunkInfo>();
-				for (int chunkId = 0; chunkId < chunkSize; chunkId++) {
+				for (int chunkId = 0; chunkId < totalChunk; chunkId++) {
 					ChunkInfo chunkInfo = new ChunkInfo();
 					chunkInfo.clusterId = 0;
 					chunkInfo.id = chunkId;
@@ -482,9 +482,9 @@ public class StarfishClient implements IClient {
 			}
 			while (true) {
 				try {
-					do {
-						buildConnectionInfo();
-					} while (!doConnectTest());
+					buildConnectionInfo();
+					if (!doConnectTest())
+						throw new Exception("connect test failed.");
 					synchronized (syncObj) {
 						connectionState = ConnectionState.OPENED;
 						return;
@@ -538,7 +538,7 @@ public class StarfishClient implements IClient {
 	@Override
 	public void dispose() throws Exception {
 		if (!isDisposed) {
-			if (connectionState == ConnectionState.OPENED)
+			if (connectionState != ConnectionState.CLOSED)
 				this.close();
 			isDisposed = true;
 		}

@@ -5,10 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import IxriLix.Data.Starfish.Client.Socket.StarfishServer;
 import IxriLix.Data.Starfish.Core.OperationStatus;
 
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.util.Random;
 
 import org.junit.After;
@@ -136,17 +141,21 @@ public class StarfishClientTest {
 		assertEquals(OperationStatus.SUCCESS, client.get("a".getBytes()).status);
 	}
 
-	@Test
-	public void recoversWhenTheServerComesBack() throws Exception {
-		int port = SERVER_PORT + 100;
+	private void openThenStopTheServer(int port, String table) throws Exception {
 		StarfishServer droppingServer = new StarfishServer(port);
-		client = newClient(port, "recovery");
+		client = newClient(port, table);
 		client.open();
 		droppingServer.stop();
 		assertEquals(OperationStatus.CONNECT_BROKEN, client.set("k".getBytes(), "v".getBytes()));
+	}
+
+	@Test
+	public void recoversWhenTheServerComesBack() throws Exception {
+		int port = SERVER_PORT + 100;
+		openThenStopTheServer(port, "recovery");
 		assertEquals(ConnectionState.BROKEN, client.getState());
 
-		droppingServer = new StarfishServer(port);
+		StarfishServer droppingServer = new StarfishServer(port);
 		try {
 			for (int i = 0; i < 100 && client.getState() != ConnectionState.OPENED; i++)
 				Thread.sleep(100);
@@ -155,6 +164,33 @@ public class StarfishClientTest {
 			assertArrayEquals("v".getBytes(), client.get("k".getBytes()).value);
 		} finally {
 			droppingServer.stop();
+		}
+	}
+
+	@Test
+	public void recoversFromARouterTableError() throws Exception {
+		open("router_table");
+		Method processConnectProblem = StarfishClient.class.getDeclaredMethod("processConnectProblem", OperationStatus.class);
+		processConnectProblem.setAccessible(true);
+		processConnectProblem.invoke(client, OperationStatus.ROUTER_TABLE_ERROR);
+		assertEquals(ConnectionState.BROKEN, client.getState());
+		for (int i = 0; i < 100 && client.getState() != ConnectionState.OPENED; i++)
+			Thread.sleep(100);
+		assertEquals(OperationStatus.SUCCESS, client.set("k".getBytes(), "v".getBytes()));
+	}
+
+	@Test
+	public void disposeWhileBrokenStopsTheRecovery() throws Exception {
+		int port = SERVER_PORT + 200;
+		openThenStopTheServer(port, "dispose");
+		client.dispose();
+		Thread.sleep(500); // a try that was under way when the client was disposed
+
+		try (ServerSocket listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
+			listener.setSoTimeout(1500);
+			listener.accept().close();
+			fail("a disposed client connected again");
+		} catch (SocketTimeoutException expected) {
 		}
 	}
 }

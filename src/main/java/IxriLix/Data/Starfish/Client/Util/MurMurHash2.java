@@ -47,16 +47,16 @@ public final class MurMurHash2
         switch(len)
         {
             case 3:
-                h=(short)(data[i++] | (data[i++] << 8)) ^ h;
-                h = h ^ (data[i] << 16);
+                h=(short)((data[i++] & 0xFF) | ((data[i++] & 0xFF) << 8)) ^ h;
+                h = h ^ ((data[i] & 0xFF) << 16);
                 h *= MULTIPLIER;
                 break;
             case 2:
-                h=(short)(data[i++] | (data[i] << 8)) ^ h;
+                h=(short)((data[i++] & 0xFF) | ((data[i] & 0xFF) << 8)) ^ h;
                 h *= MULTIPLIER;
                 break;
             case 1:
-                h ^= data[i];
+                h ^= data[i] & 0xFF;
                 h *= MULTIPLIER;
                 break;
         }
