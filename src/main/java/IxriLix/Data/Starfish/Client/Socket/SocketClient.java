@@ -66,12 +66,12 @@ public class SocketClient implements IDatabase, IDisposable
     {
         byte[] operationBytes = Constants.InitOperationBytes;
         byte[] sessionIdBytes = BitConverter.uuidToByteArray(sessionId);
-        byte[] data = new byte[1 + 16];
+        byte[] data = new byte[MessageSizes.OPERATION_TYPE + MessageSizes.SESSION_ID_SIZE];
         {
             int pos = 0;
-            System.arraycopy(operationBytes, 0, data, pos, 1);
-            pos++;
-            System.arraycopy(sessionIdBytes, 0, data, pos, 16);
+            System.arraycopy(operationBytes, 0, data, pos, MessageSizes.OPERATION_TYPE);
+            pos += MessageSizes.OPERATION_TYPE;
+            System.arraycopy(sessionIdBytes, 0, data, pos, MessageSizes.SESSION_ID_SIZE);
         }
         
         OperationStatus status = SocketUtil.sendDataWithStatus(this.handler, data, 0, data.length);
@@ -126,7 +126,7 @@ public class SocketClient implements IDatabase, IDisposable
         if (status != OperationStatus.SUCCESS)
             throw new Exception(String.format("get record count operation failed, error code: %s", status));
         
-        data = new byte[8];
+        data = new byte[MessageSizes.RECORD_COUNT_SIZE];
         status = SocketUtil.receiveDataWithStatus(this.handler, data, 0, data.length);
         if (status != OperationStatus.SUCCESS)
             throw new Exception(String.format("get record count operation failed, error code: %s", status));
