@@ -135,7 +135,7 @@ public class StarfishServer
                     case CLOSE:
                         return;
                     default:
-                        SocketUtil.sendData(context, Constants.UnkowOperation, 0, MessageSizes.OPERATION_STATUS);
+                        SocketUtil.sendData(context, Constants.UnknownOperation, 0, MessageSizes.OPERATION_STATUS);
                 }
             }
         }

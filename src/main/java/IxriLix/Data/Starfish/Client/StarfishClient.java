@@ -18,7 +18,7 @@ public class StarfishClient implements IClient {
 	private ConnectionState connectionState = ConnectionState.CLOSED;
 	private ClusterRouter clusterRouter;
 	private UUID sessionId;
-	private Object globleSyncObj = new Object();
+	private Object globalSyncObj = new Object();
 	private Map<ClusterInfo, NodeInfo> clusterTable;
 	private List<ChunkInfo> chunkTable;
 	private Object syncObj = new Object();
@@ -135,10 +135,10 @@ public class StarfishClient implements IClient {
 
 				byte[] key = new StringBuilder("testKey_").append(
 						UUID.randomUUID().toString()).toString().getBytes();
-				byte[] exceptValue = new StringBuilder("testValue_").append(
+				byte[] expectedValue = new StringBuilder("testValue_").append(
 						UUID.randomUUID().toString()).toString().getBytes();
 
-				OperationStatus status = set(key, exceptValue);
+				OperationStatus status = set(key, expectedValue);
 				if (status != OperationStatus.SUCCESS)
 					return false;
 
@@ -148,12 +148,12 @@ public class StarfishClient implements IClient {
 					return false;
 				}
 
-				if (!campare(exceptValue, getInfo.value))
+				if (!compare(expectedValue, getInfo.value))
 					return false;
 
-				exceptValue = new StringBuilder("testValue_").append(
+				expectedValue = new StringBuilder("testValue_").append(
 						UUID.randomUUID().toString()).toString().getBytes();
-				status = set(key, exceptValue);
+				status = set(key, expectedValue);
 				if (status != OperationStatus.SUCCESS)
 					return false;
 
@@ -163,7 +163,7 @@ public class StarfishClient implements IClient {
 					return false;
 				}
 
-				if (!campare(exceptValue, getInfo.value))
+				if (!compare(expectedValue, getInfo.value))
 					return false;
 
 				status = delete(key);
@@ -413,7 +413,7 @@ public class StarfishClient implements IClient {
 		if (clusterRouter != null) {
 			clusterRouter.dispose();
 		}
-		synchronized (globleSyncObj) {
+		synchronized (globalSyncObj) {
 			if (clusterTable == null || chunkTable == null) {
 				int totalChunk = 0x00010000;
 				int rangeSpace = 0x7FFFFFFF;
@@ -518,18 +518,18 @@ public class StarfishClient implements IClient {
 		clusterRouter.checkConnectionsHealth();
 	}
 
-	private boolean campare(byte[] exceptValue, byte[] actualValue) {
-		if (exceptValue == null && actualValue == null)
+	private boolean compare(byte[] expectedValue, byte[] actualValue) {
+		if (expectedValue == null && actualValue == null)
 			return true;
 
-		if (exceptValue == null | actualValue == null)
+		if (expectedValue == null | actualValue == null)
 			return false;
 
-		if (exceptValue.length != actualValue.length)
+		if (expectedValue.length != actualValue.length)
 			return false;
 
-		for (int i = 0; i < exceptValue.length; i++) {
-			if (exceptValue[i] != actualValue[i])
+		for (int i = 0; i < expectedValue.length; i++) {
+			if (expectedValue[i] != actualValue[i])
 				return false;
 		}
 		return true;

@@ -192,7 +192,7 @@ public class SocketClient implements IDatabase, IDisposable
     @Override
     public OperationStatus set(UUID sessionId, byte[] key, byte[] value, int expireTimeFlag, int expireTimeValue) throws Exception
     {
-        byte[] operationBytes = Constants.SetDataWitExpireTimeOperationBytes;
+        byte[] operationBytes = Constants.SetDataWithExpireTimeOperationBytes;
         byte[] sessionIdBytes = BitConverter.uuidToByteArray(sessionId);
         byte[] keySizeBytes = MessageHelper.toKeySizeBytes((short) key.length);
         byte[] valueSizeBytes = MessageHelper.toValueSizeBytes(value.length);
