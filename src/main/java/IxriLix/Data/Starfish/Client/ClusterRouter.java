@@ -58,12 +58,11 @@ public class ClusterRouter implements IDisposable
 		
 		int chunkId = hashCode % chunkToClusterMapping.size();
 		
-		int clusterId = 0;
 		if (!chunkToClusterMapping.containsKey(chunkId))
 		{
 			throw new Exception("the chunk #".concat(String.valueOf(chunkId)).concat(" cluster not exist."));
 		}
-		clusterId = chunkToClusterMapping.get(chunkId);
+		int clusterId = chunkToClusterMapping.get(chunkId);
 		
 		Map<Integer, IDatabase> clusterConnectionPool = clusterDatabaseProxies.get(clusterId);
 		

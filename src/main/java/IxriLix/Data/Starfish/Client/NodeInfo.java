@@ -60,7 +60,6 @@ public class NodeInfo
 	
 	public int hashCode()
 	{
-		String s = String.valueOf(id).concat(String.valueOf(name)).concat(String.valueOf(port)).concat(String.valueOf(address)).concat(String.valueOf(clusterId));
-		return s.hashCode();
+		return String.valueOf(id).concat(String.valueOf(name)).concat(String.valueOf(port)).concat(String.valueOf(address)).concat(String.valueOf(clusterId)).hashCode();
 	}
 }

@@ -96,19 +96,17 @@ public class StarfishClient implements IClient {
 		} else if (connectionState != ConnectionState.OPENED) {
 			throw new Exception("the database is not open.");
 		} else {
-			OperationStatus status = OperationStatus.UNKNOW;
 			try {
 				this.reconnect();
 				long totalRecordCount = 0;
 				List<IDatabase> allDatabaseProxies = clusterRouter
 						.getAllDatabaseProxies();
 				for (IDatabase databaseProxy : allDatabaseProxies) {
-					long recordCount = databaseProxy.getRecordCount(sessionId);
-					totalRecordCount += recordCount;
+					totalRecordCount += databaseProxy.getRecordCount(sessionId);
 				}
 				return totalRecordCount;
 			} catch (Exception ex) {
-				this.processConnectProblem(status);
+				this.processConnectProblem(OperationStatus.UNKNOW);
 				ex.printStackTrace();
 				throw new Exception("connection broken.", ex);
 			}
@@ -297,7 +295,7 @@ public class StarfishClient implements IClient {
 				return OperationStatus.CLIENT_ERROR;
 			try {
 				this.reconnect();
-				long expireTimeFlag = 0;
+				int expireTimeFlag = 0;
 				long expireTimeValue = expireTimeInSeconds;
 				if (expireTimeValue / 0x4000 > 0) {
 					expireTimeFlag++;
@@ -315,7 +313,7 @@ public class StarfishClient implements IClient {
 					}
 				}
 				OperationStatus status = clusterRouter.getDatabaseProxy(key)
-						.set(sessionId, key, value, (int) expireTimeFlag,
+						.set(sessionId, key, value, expireTimeFlag,
 								(int) expireTimeValue);
 				if (status == OperationStatus.CONNECT_BROKEN)
 					processConnectProblem(status);
@@ -416,7 +414,7 @@ public class StarfishClient implements IClient {
 		synchronized (globalSyncObj) {
 			if (clusterTable == null || chunkTable == null) {
 				int totalChunk = 0x00010000;
-				int rangeSpace = 0x7FFFFFFF;
+				int rangeSpace = Integer.MAX_VALUE;
 				int chunkSize = (int) Math.ceil(rangeSpace / (double) totalChunk);
 
 				ClusterInfo clusterInfo = new ClusterInfo();

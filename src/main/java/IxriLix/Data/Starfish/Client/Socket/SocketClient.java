@@ -41,24 +41,17 @@ public class SocketClient implements IDatabase, IDisposable
     
     public void connect(UUID sessionId) throws Exception
     {
-        try
+        InetAddress addr = InetAddress.getByName(this.address);
+        handler = new Socket();
+        handler.setTcpNoDelay(true);
+        handler.setSoTimeout(this.timeoutInMilliseconds);
+        handler.connect(new InetSocketAddress(addr, this.port));
+        
+        OperationStatus status = this.sendClientInfo(sessionId);
+        if (status != OperationStatus.SUCCESS)
         {
-            InetAddress addr = InetAddress.getByName(this.address);
-            handler = new Socket();
-            handler.setTcpNoDelay(true);
-            handler.setSoTimeout(this.timeoutInMilliseconds);
-            handler.connect(new InetSocketAddress(addr, this.port));
-            
-            OperationStatus status = this.sendClientInfo(sessionId);
-            if (status != OperationStatus.SUCCESS)
-            {
-                this.close();
-                throw new Exception(String.format("send client info error, error code is: %s", status));
-            }
-        }
-        catch (Exception ex)
-        {
-            throw ex;
+            this.close();
+            throw new Exception(String.format("send client info error, error code is: %s", status));
         }
     }
     
@@ -131,8 +124,7 @@ public class SocketClient implements IDatabase, IDisposable
         if (status != OperationStatus.SUCCESS)
             throw new Exception(String.format("get record count operation failed, error code: %s", status));
         
-        long recordCount = MessageHelper.getRecordCount(data);
-        return recordCount;
+        return MessageHelper.getRecordCount(data);
     }
     
     /**
